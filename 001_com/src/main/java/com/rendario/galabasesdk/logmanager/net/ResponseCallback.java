@@ -1,0 +1,13 @@
+package com.rendario.galabasesdk.logmanager.net;
+
+import okhttp3.Call;
+
+/**
+ * NetClient calls both methods on the main thread, and onResponse receives the response body as
+ * text.
+ */
+public interface ResponseCallback {
+    void onResponse(String success);
+
+    void onFailure(Call call, Exception e);
+}

@@ -1,0 +1,99 @@
+package com.rendario.galabasesdk.logmanager.utils;
+
+import android.os.Environment;
+import android.util.Log;
+
+import com.orhanobut.hawk.Hawk;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+public class GalaFileUtils {
+    /**
+     * 保存log到文件
+     */
+    public static boolean SaveLogFile(StringBuffer crashString) {
+        // 获取当前系统时间
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
+        // One Date serves both the file name and the stored entry, so the two always match.
+        Date date = new Date();
+        //将时间调整为yyyy-MM-dd_HH-mm-ss时间样式
+
+        //得到sd卡路径
+        String sdcardDir = Environment.getExternalStorageDirectory().getPath();
+        //crash文件名 拼接路径和文件名
+        String fileName = sdcardDir + "/GalaClient/crash_"
+                + format.format(date) + ".log";
+
+        // FileOutputStream does not create missing parent directories, so the folder is made
+        // first.
+        File dirise = new File(sdcardDir + "/GalaClient");
+        if (!dirise.exists()) {
+            dirise.mkdirs();
+        }
+
+        try {
+            // Names resolve to the second; two saves within one second write the same file, the
+            // later replacing the earlier.
+            FileOutputStream fos = new FileOutputStream(fileName);
+            fos.write(crashString.toString().getBytes());
+            fos.close();
+
+            // Keys are full paths; the stored Date is what autoClear compares against.
+            Map<String,Date> logNameList = Hawk.get("logNameList",new HashMap<String,Date>());
+            logNameList.put(fileName, date);
+            return true;
+        } catch (FileNotFoundException e) {
+            Log.e("blue", "an FileNotFoundException occured when write crashfile to sdcard",e );
+            e.printStackTrace();
+        } catch (IOException e) {
+            Log.e("blue", "an IOException occured when write crashfile to sdcard",e);
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * 删除日期相差超过5天的log文件
+     */
+    public static void autoClear(){
+        Date systemTime = new Date();
+        Map<String,Date> logNameList = Hawk.get("logNameList",new HashMap<String,Date>());
+        if (logNameList.size()>0){
+            //map迭代器
+            Iterator it = logNameList.entrySet().iterator();
+            while (it.hasNext()){
+                Map.Entry<String, Date> entry = (Map.Entry<String,Date>) it.next();
+                String fileName = entry.getKey();
+                Date fileTime = entry.getValue();
+                // getDate gives day of month only: day 12 minus day 6 is 6, so that file is
+                // deleted.
+                if (systemTime.getDate()-fileTime.getDate()>5){
+                    deletefile(fileName);
+                }
+            }
+        }
+
+    }
+
+    /**
+     * 删除log文件
+     */
+    public static void deletefile(String fileName){
+        try {
+            File file = new File(Environment
+                    .getExternalStorageDirectory(), fileName);
+            // A missing file makes delete return false, not throw.
+            file.delete();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
