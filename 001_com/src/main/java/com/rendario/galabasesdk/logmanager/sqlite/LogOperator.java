@@ -164,6 +164,8 @@ public class LogOperator {
         log.setServerName(c.getString(c.getColumnIndex("servername")));
         log.setNetworkStatus(c.getInt(c.getColumnIndex("networkstatus")));
         log.setGameVersion(c.getString(c.getColumnIndex("gameversion")));
+        log.setClientIp(c.getString(c.getColumnIndex(SqliteHelper.COLUMN_Client_IP)));
+        log.setServerId(c.getString(c.getColumnIndex(SqliteHelper.COLUMN_SERVERID)));
         log.setExtraInfos(c.getString(c.getColumnIndex("extraInfos")));
         log.setPackageTag(c.getString(c.getColumnIndex("packageTag")));
 		Log.w("LogManager","日志系统--查询到的数据="+

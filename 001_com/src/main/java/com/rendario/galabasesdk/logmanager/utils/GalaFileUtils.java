@@ -3,6 +3,7 @@ package com.rendario.galabasesdk.logmanager.utils;
 import android.os.Environment;
 import android.util.Log;
 
+import com.rendario.galabasesdk.logmanager.data.Consts;
 import com.orhanobut.hawk.Hawk;
 
 import java.io.File;
@@ -49,6 +50,7 @@ public class GalaFileUtils {
             // Keys are full paths; the stored Date is what autoClear compares against.
             Map<String,Date> logNameList = Hawk.get("logNameList",new HashMap<String,Date>());
             logNameList.put(fileName, date);
+            Hawk.put(Consts.LOG_NAME_MAP, logNameList);
             return true;
         } catch (FileNotFoundException e) {
             Log.e("blue", "an FileNotFoundException occured when write crashfile to sdcard",e );
@@ -88,8 +90,7 @@ public class GalaFileUtils {
      */
     public static void deletefile(String fileName){
         try {
-            File file = new File(Environment
-                    .getExternalStorageDirectory(), fileName);
+            File file = new File(fileName);
             // A missing file makes delete return false, not throw.
             file.delete();
         } catch (Exception e) {
