@@ -126,6 +126,12 @@ public abstract class LogServerTest {
         fail("timed out");
     }
 
+    /** Waits up to 5 s for a reply to reach the main looper, then runs it. */
+    protected void awaitReply() throws InterruptedException {
+        for (int i = 0; i < 100 && shadowOf(getMainLooper()).isIdle(); i++) Thread.sleep(50);
+        shadowOf(getMainLooper()).idle();
+    }
+
     /** The records queued in Hawk, as Gson writes them. */
     protected JsonArray queue() {
         return new Gson().toJsonTree(Hawk.get(Consts.UPLOAD_QUEUE_LOG_LIST, new ArrayList<LogRecord>())).getAsJsonArray();

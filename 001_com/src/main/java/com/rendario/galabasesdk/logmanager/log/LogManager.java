@@ -113,8 +113,8 @@ public class LogManager implements LDNetDiagnoListener {
     }
 
     /**
-     * On success the queue is saved back empty. On failure it stays in Hawk and is sent again at
-     * the next init.
+     * When the server takes them (state 0), the sent records leave the queue. Otherwise they stay
+     * in Hawk and are sent again at the next init.
      */
     private void upLoadLogs(Context content, List<LogRecord> needUploadLogList) {
         String jsonStr = new Gson().toJson(needUploadLogList);
@@ -128,10 +128,21 @@ public class LogManager implements LDNetDiagnoListener {
             }
             @Override
             public void onResponse(String response) {
-                Log.w(TAG,"日志系统-上传异常成功="+jsonStr);
-                needUploadLogList.clear();
-                Hawk.put(Consts.UPLOAD_QUEUE_LOG_LIST,needUploadLogList);
-
+                try {
+                    LogResultBean logResultBean=new Gson().fromJson(response,LogResultBean.class);
+                    if(logResultBean.getState()!=0) {
+                        Log.w(TAG,"日志系统-上传异常失败"+logResultBean.getState());
+                    }else{
+                        Log.w(TAG,"日志系统-上传异常成功="+jsonStr);
+                        // Only the sent records leave the front of the queue; addLogToCache may
+                        // have added more since.
+                        List<LogRecord> localCacheLogs = Hawk.get(Consts.UPLOAD_QUEUE_LOG_LIST,new ArrayList<LogRecord>());
+                        localCacheLogs.subList(0, Math.min(needUploadLogList.size(), localCacheLogs.size())).clear();
+                        Hawk.put(Consts.UPLOAD_QUEUE_LOG_LIST,localCacheLogs);
+                    }
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
             }
         });
     }

@@ -60,13 +60,17 @@ public class NetClient {
             @Override
             public void onResponse(Call call, Response response) {
                 try {
-                    // Only a successful response reaches onResponse, and an exception while
-                    // reading the body is only printed.
+                    // Only a successful response reaches onResponse; another status, or an
+                    // exception while reading the body, reaches onFailure.
                     if (response.isSuccessful()) {
                         callbackSuccess(response.body().string(), mCallback);
+                    } else {
+                        response.close();
+                        callbackFailure(call, new IOException("HTTP " + response.code()), mCallback);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    callbackFailure(call, e, mCallback);
                 }
             }
         });
@@ -85,7 +89,7 @@ public class NetClient {
         });
     }
 
-    private void callbackFailure(final Call call, final IOException e, final ResponseCallback callback) {
+    private void callbackFailure(final Call call, final Exception e, final ResponseCallback callback) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -77,11 +77,12 @@ public class SqliteHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
 	    try {
             Log.w("blue","更新数据库"+i+" --》"+i1);
-            //按目标版本检查表中字段，缺少的字段则添加
+            // From the version after the old one, each case falls through to the newest and adds
+            // the columns that are missing.
             Cursor c = sqLiteDatabase.rawQuery("select * from logData", new String[]{});
             // Each column is checked before ALTER, so running this on a table that already has it
             // does not fail on a duplicate column.
-            switch (i1){
+            switch (i + 1){
                 case 2:
                     if (c.getColumnIndex(COLUMN_LOGUPLOADTIME)==-1){
                         sqLiteDatabase.execSQL("alter table logData add column "+
@@ -95,7 +96,6 @@ public class SqliteHelper extends SQLiteOpenHelper {
                         sqLiteDatabase.execSQL("alter table logData add column "+
                                 COLUMN_SERVERID + " VARCHAR(50)");
                     }
-                    break;
                 case 3:
                     if (c.getColumnIndex(COLUMN_EXTRAINFOS)==-1){
                         sqLiteDatabase.execSQL("alter table logData add column "+

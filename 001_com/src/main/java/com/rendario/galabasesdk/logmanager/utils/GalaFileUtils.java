@@ -44,8 +44,11 @@ public class GalaFileUtils {
             // Names resolve to the second; two saves within one second write the same file, the
             // later replacing the earlier.
             FileOutputStream fos = new FileOutputStream(fileName);
-            fos.write(crashString.toString().getBytes());
-            fos.close();
+            try {
+                fos.write(crashString.toString().getBytes());
+            } finally {
+                fos.close();
+            }
 
             // Keys are full paths; the stored Date is what autoClear compares against.
             Map<String,Date> logNameList = Hawk.get("logNameList",new HashMap<String,Date>());
@@ -75,9 +78,8 @@ public class GalaFileUtils {
                 Map.Entry<String, Date> entry = (Map.Entry<String,Date>) it.next();
                 String fileName = entry.getKey();
                 Date fileTime = entry.getValue();
-                // getDate gives day of month only: day 12 minus day 6 is 6, so that file is
-                // deleted.
-                if (systemTime.getDate()-fileTime.getDate()>5){
+                // Whole days between the saved Date and now: 6 or more deletes the file.
+                if ((systemTime.getTime()-fileTime.getTime())/(24*60*60*1000L)>5){
                     deletefile(fileName);
                 }
             }

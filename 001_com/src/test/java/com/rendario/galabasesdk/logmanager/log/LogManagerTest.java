@@ -1,6 +1,7 @@
 package com.rendario.galabasesdk.logmanager.log;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -59,13 +61,14 @@ public class LogManagerTest extends LogServerTest {
     }
 
     @Test
-    public void initSendsTheQueueAndDayOldRowsThenClearsTheQueue() throws Exception {
+    public void initSendsTheQueueAndDayOldRowsAndClearsOnlyWhatTheServerTook() throws Exception {
         init();
         logManager.setUserData("u1", "s1", "sid1");
         logManager.commitError(app, "queued", GalaTags.getInstance().addCPPTag().commit(), 2, "", true);
         String ip = Hawk.get(Consts.LOG_Client_IP);
         new LogOperator(app).add(app, "old", System.currentTimeMillis() - 25 * HOUR + "",
                 GalaTags.getInstance().addGameTag().commit(), 1, "");
+        server.enqueue(new MockResponse().setBody("{\"state\":1}"));
         server.enqueue(new MockResponse().setBody("{\"state\":0}"));
 
         init();
@@ -76,7 +79,15 @@ public class LogManagerTest extends LogServerTest {
         assertEquals("old", stack(old));
         assertEquals(ip, old.get("ip").getAsString());
         assertEquals("sid1", old.get("serverId").getAsString());
-        idleUntil(() -> queue().size() == 0);
+        awaitReply();
+        assertEquals(2, queue().size());
+
+        init();
+        assertEquals(2, upload().size());
+        logManager.commitError(app, "meanwhile", GalaTags.getInstance().addCPPTag().commit(), 2, "", true);
+        awaitReply();
+        assertEquals(1, queue().size());
+        assertEquals("meanwhile", stack(queue().get(0).getAsJsonObject()));
         assertEquals("1", stored("uploadStatus", "old"));
     }
 
@@ -140,29 +151,28 @@ public class LogManagerTest extends LogServerTest {
     }
 
     @Test
-    @SuppressWarnings("deprecation")
     public void checkDeleteRemovesCrashFilesOlderThanFiveDays() throws Exception {
         GalaFileUtils.SaveLogFile(new StringBuffer("today"));
         Map<String, Date> files = Hawk.get(Consts.LOG_NAME_MAP);
         File today = new File(files.keySet().iterator().next());
         File old = new File(today.getParent(), "crash_old.log");
         assertTrue(old.createNewFile());
-        Date firstOfMonth = new Date();
-        firstOfMonth.setDate(1);
-        files.put(old.getPath(), firstOfMonth);
+        Calendar monthAgo = Calendar.getInstance();
+        monthAgo.add(Calendar.MONTH, -1);
+        files.put(old.getPath(), monthAgo.getTime());
         Hawk.put(Consts.LOG_NAME_MAP, files);
 
         logManager.checkDelete();
         assertTrue(today.exists());
-        // autoClear compares days of the month, so on days 1 to 6 no file is old enough.
-        assertEquals(new Date().getDate() > 6, !old.exists());
+        assertFalse(old.exists());
     }
 
     @Test
-    public void versionTwoDatabaseIsUpgradedAndTakesNewLogs() {
+    public void versionOneDatabaseIsUpgradedAndTakesNewLogs() {
         try (SQLiteDatabase db = app.openOrCreateDatabase("logData", 0, null)) {
-            db.execSQL(SqliteHelper.CREATE_LOGDATA.replace(",extraInfos VARCHAR(200),packageTag VARCHAR(100)", ""));
-            db.setVersion(2);
+            String create = SqliteHelper.CREATE_LOGDATA;
+            db.execSQL(create.substring(0, create.indexOf(",loguploadtime")) + ")");
+            db.setVersion(1);
         }
         init();
         logManager.commitError(app, "after upgrade", GalaTags.getInstance().addGameTag().commit(), 1, "extra", true);
@@ -176,6 +186,9 @@ public class LogManagerTest extends LogServerTest {
         server.enqueue(new MockResponse().setBody("{\"state\":1}"));
         logManager.commitError(app, "rejected", tags, 1, "", false);
         idleUntil(() -> queue().size() == 1);
+        server.enqueue(new MockResponse().setResponseCode(500));
+        logManager.commitError(app, "server error", tags, 1, "", false);
+        idleUntil(() -> queue().size() == 2);
 
         MockWebServer down = new MockWebServer();
         down.start();
@@ -183,11 +196,11 @@ public class LogManagerTest extends LogServerTest {
         down.shutdown();
         NetworkManager.getInstance().setURL(downUrl);
         logManager.commitError(app, "unreachable", tags, 1, "", false);
-        idleUntil(() -> queue().size() == 2);
+        idleUntil(() -> queue().size() == 3);
 
         logManager.commitError(app, "exception", tags, 1, "", true);
-        assertEquals(3, queue().size());
-        assertEquals(1, server.getRequestCount());
+        assertEquals(4, queue().size());
+        assertEquals(2, server.getRequestCount());
     }
 
     @Test

@@ -186,12 +186,23 @@ public class LogManager implements LDNetDiagnoListener {
 
             @Override
             public void onResponse(String response) {
-                Log.w(TAG, "日志系统-上传异常成功=" + jsonList);
-                // 清空上传队列
-                logList.clear();
-                // The same list object is emptied and saved as the queue. If the upload fails, the
-                // queue stays in Hawk for the next start.
-                Hawk.put("uploadQueueLogList", logList);
+                try {
+                    LogResultBean resultRes = new Gson().fromJson(response, LogResultBean.class);
+                    // Unless the server takes the batch (state 0), or if the upload fails, the
+                    // queue stays in Hawk for the next start.
+                    if (resultRes.getState() != 0) {
+                        Log.w(TAG, "日志系统-上传异常失败" + resultRes.getState());
+                    } else {
+                        Log.w(TAG, "日志系统-上传异常成功=" + jsonList);
+                        // Only the sent records leave the front of the queue; addLogToCache may
+                        // have added more since.
+                        List<LogRecord> allLog = Hawk.get("uploadQueueLogList", new ArrayList<LogRecord>());
+                        allLog.subList(0, Math.min(logList.size(), allLog.size())).clear();
+                        Hawk.put("uploadQueueLogList", allLog);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         });
     }

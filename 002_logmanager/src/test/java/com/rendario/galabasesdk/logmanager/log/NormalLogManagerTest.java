@@ -35,17 +35,26 @@ public class NormalLogManagerTest extends LogServerTest {
     }
 
     @Test
-    public void initSendsTheQueueAndDayOldRowsThenClearsTheQueue() throws Exception {
+    public void initSendsTheQueueAndDayOldRowsAndClearsOnlyWhatTheServerTook() throws Exception {
         init();
         logManager.commitError(app, "queued", GalaTags.getInstance().addGuideTag().commit(), 2, "", true);
         new LogOperator(app).add(app, "old", System.currentTimeMillis() - 25 * 60 * 60 * 1000L + "",
                 GalaTags.getInstance().addChangeTag().commit(), 1, "");
+        server.enqueue(new MockResponse().setBody("{\"state\":1}"));
         server.enqueue(new MockResponse().setBody("{\"state\":0}"));
         init();
         JsonArray records = upload();
         assertEquals("queued", stack(records.get(0).getAsJsonObject()));
         assertEquals("old", stack(records.get(1).getAsJsonObject()));
-        idleUntil(() -> queue().size() == 0);
+        awaitReply();
+        assertEquals(2, queue().size());
+
+        init();
+        assertEquals(2, upload().size());
+        logManager.commitError(app, "meanwhile", GalaTags.getInstance().addOtherTag().commit(), 2, "", true);
+        awaitReply();
+        assertEquals(1, queue().size());
+        assertEquals("meanwhile", stack(queue().get(0).getAsJsonObject()));
     }
 
     @Test
