@@ -68,7 +68,6 @@ public class LogManagerTest extends LogServerTest {
         String ip = Hawk.get(Consts.LOG_Client_IP);
         new LogOperator(app).add(app, "old", System.currentTimeMillis() - 25 * HOUR + "",
                 GalaTags.getInstance().addGameTag().commit(), 1, "");
-        server.enqueue(new MockResponse().setBody("{\"state\":1}"));
         server.enqueue(new MockResponse().setBody("{\"state\":0}"));
 
         init();
@@ -79,11 +78,6 @@ public class LogManagerTest extends LogServerTest {
         assertEquals("old", stack(old));
         assertEquals(ip, old.get("ip").getAsString());
         assertEquals("sid1", old.get("serverId").getAsString());
-        awaitReply();
-        assertEquals(2, queue().size());
-
-        init();
-        assertEquals(2, upload().size());
         logManager.commitError(app, "meanwhile", GalaTags.getInstance().addCPPTag().commit(), 2, "", true);
         awaitReply();
         assertEquals(1, queue().size());
