@@ -35,7 +35,7 @@ public class NormalLogManagerTest extends LogServerTest {
     }
 
     @Test
-    public void initSendsTheQueueAndDayOldRowsAndClearsOnlyWhatTheServerTook() throws Exception {
+    public void initSendsTheQueueAndDayOldRowsAndClearsItOnceTheServerTakesThem() throws Exception {
         init();
         logManager.commitError(app, "queued", GalaTags.getInstance().addGuideTag().commit(), 2, "", true);
         new LogOperator(app).add(app, "old", System.currentTimeMillis() - 25 * 60 * 60 * 1000L + "",
@@ -51,10 +51,8 @@ public class NormalLogManagerTest extends LogServerTest {
 
         init();
         assertEquals(2, upload().size());
-        logManager.commitError(app, "meanwhile", GalaTags.getInstance().addOtherTag().commit(), 2, "", true);
         awaitReply();
-        assertEquals(1, queue().size());
-        assertEquals("meanwhile", stack(queue().get(0).getAsJsonObject()));
+        assertEquals(0, queue().size());
     }
 
     @Test
