@@ -10,9 +10,6 @@ import java.io.IOException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.SSLContext;
-
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.OkHttpClient;
@@ -29,17 +26,13 @@ public class NetClient {
     private Handler mHandler = new Handler(Looper.getMainLooper());
 
     private OkHttpClient initOkHttpClient() {
-        SSLContext ctx = null;
-        HostnameVerifier verifier = null;
         // Reads and connects each time out after 8 s, and every request passes through
         // GzipRequestInterceptor.
-        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+        return new OkHttpClient.Builder()
                 .readTimeout(8000, TimeUnit.MILLISECONDS)
                 .connectTimeout(8000, TimeUnit.MILLISECONDS)
-                .addInterceptor(new GzipRequestInterceptor());
-        OkHttpClient okHttpClient = builder.build();
-
-        return okHttpClient;
+                .addInterceptor(new GzipRequestInterceptor())
+                .build();
     }
 
 
@@ -48,9 +41,7 @@ public class NetClient {
      * callbacks always run on the main thread.
      */
     private void sendRequest(Request request, final ResponseCallback mCallback){
-        Call call = null;
-
-        call = client.newCall(request);
+        Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
