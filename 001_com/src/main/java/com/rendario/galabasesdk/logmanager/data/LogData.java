@@ -43,20 +43,20 @@ public class LogData {
                         int amount, String extraInfos) {
 
         logRecord=new LogRecord();
-        logRecord.setIp((String) Hawk.get(Consts.LOG_Client_IP,""));
-        logRecord.setChannel((String) Hawk.get( Consts.GAME_CHANNEL,""));
+        logRecord.setIp(Hawk.get(Consts.LOG_Client_IP,""));
+        logRecord.setChannel(Hawk.get( Consts.GAME_CHANNEL,""));
 
-        logRecord.setGame((Integer) Hawk.get(Consts.GAME_NAME,-1));
-        logRecord.setServer((String) Hawk.get(Consts.GAME_SERVERNAME,""));
-        logRecord.setServerId((String) Hawk.get(Consts.GAME_SERVERID,""));
+        logRecord.setGame(Hawk.get(Consts.GAME_NAME,-1));
+        logRecord.setServer(Hawk.get(Consts.GAME_SERVERNAME,""));
+        logRecord.setServerId(Hawk.get(Consts.GAME_SERVERID,""));
 
-        logRecord.setGameVersion((String) Hawk.get(Consts.GAME_VERSION,""));
+        logRecord.setGameVersion(Hawk.get(Consts.GAME_VERSION,""));
         logRecord.setLevel(level);
         logRecord.setNetState(NetWorkUtils.getAPNType(contet)+"");
         logRecord.setTags(errorTags);
         logRecord.setLogStack(stack);
         logRecord.setTimestamp(System.currentTimeMillis());
-        logRecord.setUserId((String) Hawk.get(Consts.GAME_USERID,""));
+        logRecord.setUserId(Hawk.get(Consts.GAME_USERID,""));
         logRecord.setSysVersion(Build.VERSION.RELEASE);
         logRecord.setDevBrand(Build.BRAND);
         logRecord.setDevId(GalaUtils.getDeviceId(contet));
@@ -66,7 +66,7 @@ public class LogData {
         logRecord.setEndTimeStamp(System.currentTimeMillis());
         logRecord.setAmount(amount);
         logRecord.setExtraInfos(extraInfos);
-        logRecord.setPackageTag((String) Hawk.get(Consts.GAME_PACKAGETAG,""));
+        logRecord.setPackageTag(Hawk.get(Consts.GAME_PACKAGETAG,""));
     }
 
     /// sqlite bean to log data convert
@@ -75,9 +75,9 @@ public class LogData {
         stack.add(logSqLiteBean.getLogData());
         logRecord=new LogRecord();
         logRecord.setIp(logSqLiteBean.getClientIp());
-        logRecord.setChannel((String) Hawk.get( Consts.GAME_CHANNEL,""));
+        logRecord.setChannel(Hawk.get( Consts.GAME_CHANNEL,""));
 
-        logRecord.setGame((Integer) Hawk.get(Consts.GAME_NAME,-1));
+        logRecord.setGame(Hawk.get(Consts.GAME_NAME,-1));
         logRecord.setServer(logSqLiteBean.getServerName());
         logRecord.setServerId(logSqLiteBean.getServerId());
 
@@ -89,7 +89,7 @@ public class LogData {
         // Times are stored as decimal strings; a non-numeric value throws NumberFormatException.
         logRecord.setTimestamp(Long.parseLong(logSqLiteBean.getStartTime()));
         // This literal is the same key as Consts.GAME_USERID.
-        logRecord.setUserId((String) Hawk.get("gameUserId",""));
+        logRecord.setUserId(Hawk.get("gameUserId",""));
         logRecord.setSysVersion(logSqLiteBean.getSystemVersion());
         logRecord.setDevBrand(Build.BRAND);
         logRecord.setDevId(GalaUtils.getDeviceId(content));

@@ -97,7 +97,7 @@ public class LogManager implements LDNetDiagnoListener {
         //上传队列里面所有的日志
         //将需要上传的日志进行上传。
         List<LogSqLiteBean> needUploadLogList = logOperator.queryNeedUploadLogs();
-        List<LogRecord> logRecordList = (List<LogRecord>) Hawk.get(Consts.UPLOAD_QUEUE_LOG_LIST,new ArrayList<LogRecord>());
+        List<LogRecord> logRecordList = Hawk.get(Consts.UPLOAD_QUEUE_LOG_LIST,new ArrayList<LogRecord>());
         for (LogSqLiteBean logSqLiteBean : needUploadLogList) {
             // Each call replaces the shared record, so it is read right after.
             LogData.getInstance().setDataFromSqlitBean(content,logSqLiteBean);
@@ -284,7 +284,7 @@ public class LogManager implements LDNetDiagnoListener {
      */
     private void addLogToCache(List<LogRecord> needUploadLogs) {
         Log.w(TAG,"添加到上传队列并更新状态");
-        List<LogRecord> localCacheLogs = (List<LogRecord>) Hawk.get(Consts.
+        List<LogRecord> localCacheLogs = Hawk.get(Consts.
                 UPLOAD_QUEUE_LOG_LIST,new ArrayList<LogRecord>());
         localCacheLogs.addAll(needUploadLogs);
         Hawk.put(Consts.UPLOAD_QUEUE_LOG_LIST,localCacheLogs);

@@ -73,9 +73,9 @@ public class GalaFileUtils {
         Map<String,Date> logNameList = Hawk.get("logNameList",new HashMap<String,Date>());
         if (logNameList.size()>0){
             //map迭代器
-            Iterator it = logNameList.entrySet().iterator();
+            Iterator<Map.Entry<String, Date>> it = logNameList.entrySet().iterator();
             while (it.hasNext()){
-                Map.Entry<String, Date> entry = (Map.Entry<String,Date>) it.next();
+                Map.Entry<String, Date> entry = it.next();
                 String fileName = entry.getKey();
                 Date fileTime = entry.getValue();
                 // Whole days between the saved Date and now: 6 or more deletes the file.
