@@ -39,7 +39,7 @@ public class LogData {
      * Builds a new record from values saved in Hawk at init and login, plus the current device
      * state. Missing keys give an empty string, or -1 for the game code.
      */
-    public void setData(Context contet, int level, List<Integer> errorTags, List<String> stack,
+    public void setData(Context context, int level, List<Integer> errorTags, List<String> stack,
                         int amount, String extraInfos) {
 
         logRecord=new LogRecord();
@@ -52,14 +52,14 @@ public class LogData {
 
         logRecord.setGameVersion(Hawk.get(Consts.GAME_VERSION,""));
         logRecord.setLevel(level);
-        logRecord.setNetState(NetWorkUtils.getAPNType(contet)+"");
+        logRecord.setNetState(NetWorkUtils.getAPNType(context)+"");
         logRecord.setTags(errorTags);
         logRecord.setLogStack(stack);
         logRecord.setTimestamp(System.currentTimeMillis());
         logRecord.setUserId(Hawk.get(Consts.GAME_USERID,""));
         logRecord.setSysVersion(Build.VERSION.RELEASE);
         logRecord.setDevBrand(Build.BRAND);
-        logRecord.setDevId(GalaUtils.getDeviceId(contet));
+        logRecord.setDevId(GalaUtils.getDeviceId(context));
         logRecord.setDevModel(Build.MODEL);
 
         // Start and end are both the current time, read a moment apart.
@@ -70,7 +70,7 @@ public class LogData {
     }
 
     /// sqlite bean to log data convert
-    public void setDataFromSqlitBean(Context content,LogSqLiteBean logSqLiteBean){
+    public void setDataFromSqlitBean(Context context,LogSqLiteBean logSqLiteBean){
         List<String> stack=new ArrayList<>();
         stack.add(logSqLiteBean.getLogData());
         logRecord=new LogRecord();
@@ -92,7 +92,7 @@ public class LogData {
         logRecord.setUserId(Hawk.get("gameUserId",""));
         logRecord.setSysVersion(logSqLiteBean.getSystemVersion());
         logRecord.setDevBrand(Build.BRAND);
-        logRecord.setDevId(GalaUtils.getDeviceId(content));
+        logRecord.setDevId(GalaUtils.getDeviceId(context));
         logRecord.setDevModel(Build.MODEL);
 
         logRecord.setEndTimeStamp(Long.parseLong(logSqLiteBean.getEndTime()));

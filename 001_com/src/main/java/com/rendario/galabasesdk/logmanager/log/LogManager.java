@@ -68,15 +68,15 @@ public class LogManager implements LDNetDiagnoListener {
     }
 
     /** init logManager module */
-    public void initLogManager(Context contet, int game, String gameVersion,
+    public void initLogManager(Context context, int game, String gameVersion,
                                String channelName,String url,String packageTag) {
         Log.w(TAG,"===========初始化日志系统===========");
         enAble = true ;
         NetworkManager.getInstance().setURL(url);
-        logOperator =new LogOperator(contet);
+        logOperator =new LogOperator(context);
         setGameInfo(game,gameVersion,channelName,packageTag);
-        GalaUtils.refreshClientIP(contet);
-        queryAllNeedUploadLogs(contet);
+        GalaUtils.refreshClientIP(context);
+        queryAllNeedUploadLogs(context);
 
     }
 
@@ -91,7 +91,7 @@ public class LogManager implements LDNetDiagnoListener {
     }
 
     /** 初始化，主动上传之前未上传的日志 */
-    private void queryAllNeedUploadLogs(Context content) {
+    private void queryAllNeedUploadLogs(Context context) {
 
         //查询所有需要上传的日志，封装成需要上传的格式放在队列里面
         //上传队列里面所有的日志
@@ -100,14 +100,14 @@ public class LogManager implements LDNetDiagnoListener {
         List<LogRecord> logRecordList = Hawk.get(Consts.UPLOAD_QUEUE_LOG_LIST,new ArrayList<LogRecord>());
         for (LogSqLiteBean logSqLiteBean : needUploadLogList) {
             // Each call replaces the shared record, so it is read right after.
-            LogData.getInstance().setDataFromSqlitBean(content,logSqLiteBean);
+            LogData.getInstance().setDataFromSqlitBean(context,logSqLiteBean);
             logRecordList.add(LogData.getInstance().getLogRecord());
         }
         Hawk.put(Consts.UPLOAD_QUEUE_LOG_LIST,logRecordList);
         logOperator.update24HourLogAfterUpload();
         // Nothing is sent when the queue is empty.
         if (logRecordList.size()>0){// 有日志需要上传
-            upLoadLogs(content,logRecordList);
+            upLoadLogs(context,logRecordList);
         }
 
     }
@@ -116,11 +116,11 @@ public class LogManager implements LDNetDiagnoListener {
      * When the server takes them (state 0), the sent records leave the queue. Otherwise they stay
      * in Hawk and are sent again at the next init.
      */
-    private void upLoadLogs(Context content, List<LogRecord> needUploadLogList) {
+    private void upLoadLogs(Context context, List<LogRecord> needUploadLogList) {
         String jsonStr = new Gson().toJson(needUploadLogList);
 
         Log.w(TAG,"日志系统-开始上传");
-        NetworkManager.getInstance().Log(content, jsonStr, new ResponseCallback() {
+        NetworkManager.getInstance().Log(context, jsonStr, new ResponseCallback() {
             @Override
             public void onFailure(Call call, Exception e) {
                 Log.w(TAG,"日志系统-上传异常失败=");
@@ -194,10 +194,10 @@ public class LogManager implements LDNetDiagnoListener {
                     this.extraInfos=extraInfos;
 
                     isRunning = !isRunning;
-                    LDNetDiagnoService _netDiagnoService = new LDNetDiagnoService(context.getApplicationContext(),
+                    LDNetDiagnoService netDiagnoService = new LDNetDiagnoService(context.getApplicationContext(),
                             _domainString, this);
-                    _netDiagnoService.setIfUseJNICTrace(true);
-                    _netDiagnoService.execute();
+                    netDiagnoService.setIfUseJNICTrace(true);
+                    netDiagnoService.execute();
                 } else{
                     Log.e(TAG, "Running!!!");
                 }
@@ -272,10 +272,10 @@ public class LogManager implements LDNetDiagnoListener {
     /**
      * Hawk must be initialised here before any other call, since most methods read or write Hawk.
      */
-    public void initApplication(Context application,Application app) {
-        Hawk.init(application).build();
+    public void initApplication(Context context,Application application) {
+        Hawk.init(context).build();
         CrashHandler crashCatchHandler = CrashHandler.getInstance();
-        crashCatchHandler.init(application.getApplicationContext(),app);
+        crashCatchHandler.init(context.getApplicationContext(),application);
     }
 
     /**

@@ -101,7 +101,7 @@ public class NetClient {
         sendRequest(request, mCallback);
     }
 
-    public void sendJsonPostRequest(Context contex,String url, String jsonList, ResponseCallback mCallback) {
+    public void sendJsonPostRequest(Context context,String url, String jsonList, ResponseCallback mCallback) {
         Request request = ParamsBuilder.createJsonPostRequest(url, jsonList);
         sendRequest(request, mCallback);
     }

@@ -7,7 +7,7 @@ import okhttp3.Call;
  * text.
  */
 public interface ResponseCallback {
-    void onResponse(String success);
+    void onResponse(String response);
 
     void onFailure(Call call, Exception e);
 }

@@ -74,15 +74,15 @@ public class SqliteHelper extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 	    try {
-            Log.w("blue","更新数据库"+i+" --》"+i1);
+            Log.w("blue","更新数据库"+oldVersion+" --》"+newVersion);
             // From the version after the old one, each case falls through to the newest and adds
             // the columns that are missing.
             Cursor c = sqLiteDatabase.rawQuery("select * from logData", new String[]{});
             // Each column is checked before ALTER, so running this on a table that already has it
             // does not fail on a duplicate column.
-            switch (i + 1){
+            switch (oldVersion + 1){
                 case 2:
                     if (c.getColumnIndex(COLUMN_LOGUPLOADTIME)==-1){
                         sqLiteDatabase.execSQL("alter table logData add column "+

@@ -35,9 +35,9 @@ public class GalaFileUtils {
 
         // FileOutputStream does not create missing parent directories, so the folder is made
         // first.
-        File dirise = new File(sdcardDir + "/GalaClient");
-        if (!dirise.exists()) {
-            dirise.mkdirs();
+        File crashDir = new File(sdcardDir + "/GalaClient");
+        if (!crashDir.exists()) {
+            crashDir.mkdirs();
         }
 
         try {

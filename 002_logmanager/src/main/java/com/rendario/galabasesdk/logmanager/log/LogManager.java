@@ -157,8 +157,8 @@ public class LogManager implements LDNetDiagnoListener {
         // database rows are appended to it.
         List<LogRecord> allRecords = Hawk.get("uploadQueueLogList", new ArrayList<LogRecord>());
 
-        for (LogSqLiteBean logRecord : needUploadLogsList) {
-            LogData.getInstance().setDataFromSqlitBean(context, logRecord);
+        for (LogSqLiteBean logSqLiteBean : needUploadLogsList) {
+            LogData.getInstance().setDataFromSqlitBean(context, logSqLiteBean);
             allRecords.add(LogData.getInstance().getLogRecord());
         }
         // 设置上传队列
